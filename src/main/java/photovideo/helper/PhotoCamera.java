@@ -81,10 +81,11 @@ public class PhotoCamera {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // finish is requested but setup continues, so binding may still be attempted on a
-            // device with no camera.
+            // Mended: with no camera, setup stops once finish is requested, since binding would
+            // throw.
             if (!hasFrontCamera && !hasBackCamera) {
                 finishActivity(Activity.RESULT_CANCELED, "No camera found.");
+                return;
             }
             // getCamera must not be null here: a switch on a null String throws
             // NullPointerException. Unknown values keep the back lens.
@@ -128,11 +129,11 @@ public class PhotoCamera {
         boolean hasFlash = camera.getCameraInfo().hasFlashUnit();
         photoUi.btnFlash.setVisibility(hasFlash ? View.VISIBLE : View.GONE);
         maxZoomRatio = camera.getCameraInfo().getZoomState().getValue().getMaxZoomRatio();
-        // The cast binds before the multiply, so the ratio is truncated first: max 7.9 gives 70,
-        // not 79.
-        photoUi.seekZoom.setValueTo((int) maxZoomRatio * 10);
+        // Mended: the multiply comes before the cast, so max 7.9 gives 79, not 70; the same for
+        // the minimum.
+        photoUi.seekZoom.setValueTo((int) (maxZoomRatio * 10));
         minZoomRatio = camera.getCameraInfo().getZoomState().getValue().getMinZoomRatio();
-        photoUi.seekZoom.setValueFrom((int) minZoomRatio * 10);
+        photoUi.seekZoom.setValueFrom((int) (minZoomRatio * 10));
 
         scaleGestureDetector = new ScaleGestureDetector(previewView.getContext(), new ScaleGestureDetector.OnScaleGestureListener() {
             @Override

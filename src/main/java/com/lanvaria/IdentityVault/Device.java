@@ -124,7 +124,7 @@ public class Device {
       availableHardware.put("fingerprint");
     }
 
-    if(packageManager.hasSystemFeature(PackageManager.FEATURE_BIOMETRICS_IRIS)) {
+    if(packageManager.hasSystemFeature(PackageManager.FEATURE_IRIS)) {
       availableHardware.put("iris");
     } else {
       // Fall back to checking for the Samsung iris service package
@@ -138,7 +138,7 @@ public class Device {
       }
     }
 
-    if(packageManager.hasSystemFeature(PackageManager.FEATURE_BIOMETRICS_FACE)) {
+    if(packageManager.hasSystemFeature(PackageManager.FEATURE_FACE)) {
       availableHardware.put("face");
     } else {
       // Fall back to checking for the Samsung face service package

@@ -152,8 +152,8 @@ public class DevicePlugin extends CordovaPlugin {
       dialog = null;
     }
 
-    // Only recentAppsReceiver is unregistered here; lockoutReceiver stays registered on the
-    // context.
+    // Both receivers registered in initialize are unregistered from the context.
+    cordova.getContext().unregisterReceiver(lockoutReceiver);
     cordova.getContext().unregisterReceiver(recentAppsReceiver);
     super.onDestroy();
   }

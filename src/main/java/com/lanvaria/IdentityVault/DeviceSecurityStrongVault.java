@@ -65,6 +65,9 @@ public class DeviceSecurityStrongVault extends VaultBase {
     protected String getVaultType() {
         return "DeviceSecurity";
     }
+    protected String getPasscode() {
+        return masterPasscode;
+    }
     protected String getVaultStrength() {
         return "Strong";
     }

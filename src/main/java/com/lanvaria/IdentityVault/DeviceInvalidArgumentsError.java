@@ -1,0 +1,7 @@
+package com.lanvaria.IdentityVault;
+
+public class DeviceInvalidArgumentsError extends DeviceError {
+  public DeviceInvalidArgumentsError(String message) {
+    super(message, 5);
+  }
+}

@@ -1,0 +1,6 @@
+package com.lanvaria.IdentityVault;
+
+public enum IVLogType {
+  INFO,
+  ERROR
+}

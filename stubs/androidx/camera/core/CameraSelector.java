@@ -1,0 +1,35 @@
+// Stand-in for CameraX (androidx.camera is served by no registry): picks a camera by lens facing.
+package androidx.camera.core;
+
+import android.hardware.camera2.CameraCharacteristics;
+
+public class CameraSelector {
+    // The same numbers as Android's CameraCharacteristics.LENS_FACING values.
+    public static final int LENS_FACING_FRONT = CameraCharacteristics.LENS_FACING_FRONT;
+    public static final int LENS_FACING_BACK = CameraCharacteristics.LENS_FACING_BACK;
+    public static final CameraSelector DEFAULT_FRONT_CAMERA = new CameraSelector(LENS_FACING_FRONT);
+    public static final CameraSelector DEFAULT_BACK_CAMERA = new CameraSelector(LENS_FACING_BACK);
+
+    private final int lensFacing;
+
+    private CameraSelector(int lensFacing) {
+        this.lensFacing = lensFacing;
+    }
+
+    public int getLensFacing() {
+        return lensFacing;
+    }
+
+    public static class Builder {
+        private int lensFacing = LENS_FACING_BACK;
+
+        public Builder requireLensFacing(int lensFacing) {
+            this.lensFacing = lensFacing;
+            return this;
+        }
+
+        public CameraSelector build() {
+            return new CameraSelector(lensFacing);
+        }
+    }
+}
