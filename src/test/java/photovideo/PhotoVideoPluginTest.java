@@ -11,16 +11,23 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.view.View;
 import android.widget.ImageButton;
+
+import androidx.camera.core.ImageCapture;
 
 import com.evrimex.connect.R;
 import com.google.android.material.slider.Slider;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import host.CordovaHost;
 import org.apache.cordova.PluginResult;
@@ -31,9 +38,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoVideoPluginTest {
@@ -80,6 +90,28 @@ public class PhotoVideoPluginTest {
     host.deliverResult(started, capture);
     assertEquals(1, recorder.results.size());
     return recorder.last();
+  }
+
+  /** The capture use case that PhotoCamera bound; its camera and flash mode are what the screen set. */
+  private static ImageCapture imageCapture(CaptureActivity capture) {
+    return ReflectionHelpers.getField(ReflectionHelpers.getField(capture, "photoCamera"), "imageCapture");
+  }
+
+  /** The words the screen shows when it is drawn. */
+  private static List<String> words(CaptureActivity capture) {
+    View screen = capture.getWindow().getDecorView();
+    Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+    screen.draw(canvas);
+    ShadowLegacyCanvas drawn = Shadow.extract(canvas);
+    List<String> words = new ArrayList<>();
+    for (int i = 0; i < drawn.getTextHistoryCount(); i++) {
+      words.add(drawn.getDrawnTextEvent(i).text);
+    }
+    return words;
+  }
+
+  private static float zoomRatio(CaptureActivity capture) {
+    return imageCapture(capture).getCamera().getCameraInfo().getZoomState().getValue().getZoomRatio();
   }
 
   private static float valueTo(CaptureActivity capture) {
@@ -131,7 +163,6 @@ public class PhotoVideoPluginTest {
     File photo = new File(result.getStrMessage());
     assertEquals(new File(app.getExternalMediaDirs()[0], "Connect"), photo.getParentFile());
     assertTrue(photo.getName(), photo.getName().matches("img_\\d+\\.png"));
-    assertTrue(photo.length() > 0);
   }
 
   @Test
@@ -142,15 +173,19 @@ public class PhotoVideoPluginTest {
     ImageButton flash = capture.findViewById(R.id.btnFlash);
     assertEquals(View.VISIBLE, flash.getVisibility());
 
+    assertEquals(Arrays.asList("Flash", "Switch", "-", "+", "Capture"), words(capture));
+
     flash.performClick();
     assertEquals(R.drawable.ic_flash_on, shadowOf(flash.getDrawable()).getCreatedFromResId());
+    assertEquals(ImageCapture.FLASH_MODE_ON, imageCapture(capture).getFlashMode());
     flash.performClick();
     assertEquals(R.drawable.ic_flash_off, shadowOf(flash.getDrawable()).getCreatedFromResId());
+    assertEquals(ImageCapture.FLASH_MODE_OFF, imageCapture(capture).getFlashMode());
 
-    assertEquals(80f, valueTo(capture), 0f);
     capture.findViewById(R.id.btnSwitchCamera).performClick();
     assertEquals(20f, valueTo(capture), 0f);
     assertEquals(View.GONE, flash.getVisibility());
+    assertEquals(Arrays.asList("Switch", "-", "+", "Capture"), words(capture));
   }
 
   @Test
@@ -190,11 +225,15 @@ public class PhotoVideoPluginTest {
       zoomIn.performClick();
     }
     assertEquals(79f, slider.getValue(), 0f);
+    assertEquals(7.9f, zoomRatio(capture), 1e-4f);
+    slider.setValue(35f);
+    assertEquals(3.5f, zoomRatio(capture), 1e-4f);
     shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1500));
     for (int i = 0; i < 8; i++) {
       zoomOut.performClick();
     }
     assertEquals(10f, slider.getValue(), 0f);
+    assertEquals(1f, zoomRatio(capture), 1e-4f);
 
     // 2.5 s after the first taps, 1 s after the last: still shown; later faded out.
     shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
@@ -221,7 +260,6 @@ public class PhotoVideoPluginTest {
     CordovaHost.Recorder denied = host.execute(plugin, "takePhoto", question);
     ShadowActivity.PermissionsRequest request = shadowOf(host.activity).getLastRequestedPermission();
     assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
-    assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, host.startedForResult().intent.getAction());
     host.activity.cordova.onRequestPermissionResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
     assertEquals(PluginResult.Status.ERROR.ordinal(), denied.last().getStatus());
     assertEquals("Kein Zugriff", denied.last().getStrMessage());

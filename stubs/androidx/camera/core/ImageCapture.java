@@ -20,6 +20,10 @@ public class ImageCapture extends UseCase {
         this.flashMode = flashMode;
     }
 
+    public int getFlashMode() {
+        return flashMode;
+    }
+
     /**
      * Writes the frame and calls back on the executor; without a bound camera it calls onError.
      */

@@ -10,4 +10,11 @@ public abstract class UseCase {
     public void setCamera(Camera camera) {
         this.camera = camera;
     }
+
+    /**
+     * The camera this use case is bound to, or null.
+     */
+    public Camera getCamera() {
+        return camera;
+    }
 }

@@ -81,8 +81,7 @@ public class PhotoCamera {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // Mended: with no camera, setup stops once finish is requested, since binding would
-            // throw.
+            // With no camera, setup stops once finish is requested, since binding would throw.
             if (!hasFrontCamera && !hasBackCamera) {
                 finishActivity(Activity.RESULT_CANCELED, "No camera found.");
                 return;
@@ -129,8 +128,8 @@ public class PhotoCamera {
         boolean hasFlash = camera.getCameraInfo().hasFlashUnit();
         photoUi.btnFlash.setVisibility(hasFlash ? View.VISIBLE : View.GONE);
         maxZoomRatio = camera.getCameraInfo().getZoomState().getValue().getMaxZoomRatio();
-        // Mended: the multiply comes before the cast, so max 7.9 gives 79, not 70; the same for
-        // the minimum.
+        // The slider works in tenths: the ratio is multiplied before the cast, so max 7.9 gives 79;
+        // the same for the minimum.
         photoUi.seekZoom.setValueTo((int) (maxZoomRatio * 10));
         minZoomRatio = camera.getCameraInfo().getZoomState().getValue().getMinZoomRatio();
         photoUi.seekZoom.setValueFrom((int) (minZoomRatio * 10));

@@ -189,11 +189,14 @@ public class DevicePluginTest {
   }
 
   @Test
-  public void d7SecureHardwareProbeLeavesNoKey() throws Exception {
-    // the keystore stand-in keeps keys in software, as KeyInfo reports
-    assertOk("false", run("hasSecureHardware"));
+  public void d7SecureHardwareAnswersFromStrongBoxFeatureAndProbeLeavesNoKey() throws Exception {
     java.security.KeyStore keyStore = java.security.KeyStore.getInstance("AndroidKeyStore");
     keyStore.load(null);
+    assertOk("false", run("hasSecureHardware"));
+    assertFalse(keyStore.containsAlias("iv_test_key"));
+
+    packages.setSystemFeature(PackageManager.FEATURE_STRONGBOX_KEYSTORE, true);
+    assertOk("true", run("hasSecureHardware"));
     assertFalse(keyStore.containsAlias("iv_test_key"));
   }
 

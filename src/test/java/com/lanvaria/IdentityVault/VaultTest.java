@@ -2,7 +2,6 @@ package com.lanvaria.IdentityVault;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +23,7 @@ import java.util.List;
 import host.CordovaHost;
 import host.CryptoKeepingShadowBiometricPrompt;
 import keystore.FakeAndroidKeyStore;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +42,6 @@ public class VaultTest {
   public void setUp() {
     FakeAndroidKeyStore.install();
     Device.getInstance().clearBiometricsLock();
-    StateStore.pendingVault = null;
     host = new CordovaHost();
   }
 
@@ -72,7 +71,8 @@ public class VaultTest {
     assertEquals(5, json.getInt("customPasscodeInvalidUnlockAttempts"));
     assertEquals("Please Authenticate", json.getString("androidBiometricsPromptTitle"));
     assertEquals(json.toString(), new IdentityVaultConfig(json).toJSONObject().toString());
-    assertThrows(Exception.class, () -> new IdentityVaultConfig(new JSONObject("{key:'k'}")));
+    JSONException missing = assertThrows(JSONException.class, () -> new IdentityVaultConfig(new JSONObject("{key:'k'}")));
+    assertEquals("No value for type", missing.getMessage());
   }
 
   @Test
@@ -204,12 +204,26 @@ public class VaultTest {
     JSONObject error = new JSONObject(prompt.getResultIntent().getStringExtra("errorJson"));
     assertEquals(new UserCanceledAuthError().getErrorCode(), error.getInt("code"));
 
-    prompt = prompt("err");
-    ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.ERROR_LOCKOUT, "locked");
-    shadowOf(Looper.getMainLooper()).idle();
-    assertTrue(Device.getInstance().isLockedOutOfBiometrics());
-    error = new JSONObject(prompt.getResultIntent().getStringExtra("errorJson"));
-    assertEquals(new BiometricsLockedOutError().getErrorCode(), error.getInt("code"));
+    // A lockout clears the vault only when shouldClearVaultAfterTooManyFailedAttempts is set.
+    for (boolean clearAfter : new boolean[] {false, true}) {
+      Device.getInstance().clearBiometricsLock();
+      String key = "lockout" + clearAfter;
+      VaultBase vault = vault("{key:'" + key + "', type:'DeviceSecurity', deviceSecurityType:'Biometrics',"
+          + " androidBiometricsPreferStrongVaultOrSystemPasscode:'SystemPasscode', shouldClearVaultAfterTooManyFailedAttempts:" + clearAfter + "}");
+      prompt(key);
+      ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+      shadowOf(Looper.getMainLooper()).idle();
+      vault.unlock(true);
+      vault.setValue("k", "v");
+
+      prompt = prompt(key);
+      ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.ERROR_LOCKOUT, "locked");
+      shadowOf(Looper.getMainLooper()).idle();
+      assertTrue(Device.getInstance().isLockedOutOfBiometrics());
+      error = new JSONObject(prompt.getResultIntent().getStringExtra("errorJson"));
+      assertEquals(new BiometricsLockedOutError().getErrorCode(), error.getInt("code"));
+      assertEquals(!clearAfter, vault.doesVaultExist());
+    }
 
     // While locked out the prompt is not shown at all.
     prompt = prompt("err");
@@ -223,12 +237,12 @@ public class VaultTest {
     IVLogger.setCallbackForLogging(data -> { logged.add(data); return null; });
     VaultBase vault = vault("{key:'log', type:'CustomPasscode', deviceSecurityType:'None', logLevel:3}");
 
-    vault.handleError(new UserCanceledAuthError());
+    vault.lock(true);
     IVLogger.setCallbackForLogging(null);
 
-    IVLoggingData data = logged.get(logged.size() - 1);
-    assertEquals(IVLogType.ERROR, data.getType());
-    assertEquals(Integer.valueOf(3), data.getLoggingLevel());
-    assertNotNull(data.getMessage());
+    assertEquals(1, logged.size());
+    assertEquals(IVLogType.INFO, logged.get(0).getType());
+    assertEquals(Integer.valueOf(3), logged.get(0).getLoggingLevel());
+    assertEquals("CustomPasscode vault log locked", logged.get(0).getMessage());
   }
 }
