@@ -61,6 +61,14 @@ public class VaultTest {
     return shadowOf(activity);
   }
 
+  /** Prompts for the vault and lets the user pass it, as the weak vault's unlock needs. */
+  private ShadowActivity authorised(String key) {
+    ShadowActivity prompt = prompt(key);
+    ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+    shadowOf(Looper.getMainLooper()).idle();
+    return prompt;
+  }
+
   @Test
   public void configRoundTripsThroughJson() throws Exception {
     IdentityVaultConfig config = new IdentityVaultConfig(new JSONObject(
@@ -143,9 +151,7 @@ public class VaultTest {
         + " deviceSecurityType:'Biometrics', androidBiometricsPreferStrongVaultOrSystemPasscode:'SystemPasscode'}");
     assertThrows(MissingBiometricsError.class, () -> vault.unlock(true));
 
-    ShadowActivity prompt = prompt("weak");
-    ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-    shadowOf(Looper.getMainLooper()).idle();
+    ShadowActivity prompt = authorised("weak");
     assertEquals(Activity.RESULT_OK, prompt.getResultCode());
     vault.unlock(true);
     vault.setValue("k", "v");
@@ -154,9 +160,7 @@ public class VaultTest {
     vault.lock(true);
     assertFalse(vault.isAuthed());
     assertThrows(MissingBiometricsError.class, () -> vault.unlock(false));
-    prompt("weak");
-    ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-    shadowOf(Looper.getMainLooper()).idle();
+    authorised("weak");
     vault.unlock(false);
     assertEquals("v", vault.exportVault().get("k"));
 
@@ -210,9 +214,7 @@ public class VaultTest {
       String key = "lockout" + clearAfter;
       VaultBase vault = vault("{key:'" + key + "', type:'DeviceSecurity', deviceSecurityType:'Biometrics',"
           + " androidBiometricsPreferStrongVaultOrSystemPasscode:'SystemPasscode', shouldClearVaultAfterTooManyFailedAttempts:" + clearAfter + "}");
-      prompt(key);
-      ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-      shadowOf(Looper.getMainLooper()).idle();
+      authorised(key);
       vault.unlock(true);
       vault.setValue("k", "v");
 
