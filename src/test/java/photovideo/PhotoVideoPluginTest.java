@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 
@@ -240,6 +241,37 @@ public class PhotoVideoPluginTest {
     assertEquals(1f, controls.getAlpha(), 0f);
     shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2000));
     assertEquals(0f, controls.getAlpha(), 0f);
+  }
+
+  /** One or two fingers on the preview, two of them spread px apart across its middle. */
+  private static MotionEvent fingers(int action, int count, float spread) {
+    MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[count];
+    MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[count];
+    for (int i = 0; i < count; i++) {
+      ids[i] = new MotionEvent.PointerProperties();
+      ids[i].id = i;
+      ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+      at[i] = new MotionEvent.PointerCoords();
+      at[i].x = 500 + (i == 0 ? -spread : spread) / 2;
+      at[i].y = 500;
+    }
+    return MotionEvent.obtain(0, 0, action, count, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+  }
+
+  @Test
+  public void pinchToFullZoomKeepsSliderInItsRange() throws Exception {
+    addCamera(BACK, false, 7.95f);
+    CaptureActivity capture = screen("use_back");
+    Slider slider = capture.findViewById(R.id.seekZoom);
+    View preview = capture.findViewById(R.id.viewFinder);
+    preview.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, 1, 0));
+    preview.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 300));
+    for (float spread : new float[] {400, 4000}) {
+      preview.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, 2, spread));
+    }
+    assertEquals(7.95f, zoomRatio(capture), 1e-4f);
+    assertEquals(slider.getValueTo(), slider.getValue(), 0f);
+    assertEquals(Arrays.asList("-", "+", "Capture"), words(capture));
   }
 
   @Test

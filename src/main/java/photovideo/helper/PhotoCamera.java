@@ -128,11 +128,11 @@ public class PhotoCamera {
         boolean hasFlash = camera.getCameraInfo().hasFlashUnit();
         photoUi.btnFlash.setVisibility(hasFlash ? View.VISIBLE : View.GONE);
         maxZoomRatio = camera.getCameraInfo().getZoomState().getValue().getMaxZoomRatio();
-        // The slider works in tenths: the ratio is multiplied before the cast, so max 7.9 gives 79;
-        // the same for the minimum.
-        photoUi.seekZoom.setValueTo((int) (maxZoomRatio * 10));
+        // The slider works in tenths of the camera's own range, so max 7.9 gives 79 and 7.95 gives
+        // 79.5; the same for the minimum.
+        photoUi.seekZoom.setValueTo(maxZoomRatio * 10);
         minZoomRatio = camera.getCameraInfo().getZoomState().getValue().getMinZoomRatio();
-        photoUi.seekZoom.setValueFrom((int) (minZoomRatio * 10));
+        photoUi.seekZoom.setValueFrom(minZoomRatio * 10);
 
         scaleGestureDetector = new ScaleGestureDetector(previewView.getContext(), new ScaleGestureDetector.OnScaleGestureListener() {
             @Override
@@ -202,6 +202,8 @@ public class PhotoCamera {
             hideZoomControls();
         });
 
+        // Only the bound camera's listener stays, so a switch leaves none for the unbound one.
+        photoUi.seekZoom.clearOnChangeListeners();
         photoUi.seekZoom.addOnChangeListener((slider, value, fromUser) -> {
             showZoomControls();
             camera.getCameraControl().setZoomRatio(value / 10);

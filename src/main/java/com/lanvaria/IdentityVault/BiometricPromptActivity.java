@@ -85,14 +85,14 @@ public class BiometricPromptActivity extends AppCompatActivity {
     // Clear the title bar
     setTitle(null);
 
-    // On recreation the prompt is not built or started again here, so authenticate is not
-    // repeated.
+    this.biometricPrompt = createBiometricPrompt();
+    this.promptInfo = createPromptInfo(this.vault.config);
+
+    // On recreation the prompt is built again, so its callbacks reach this instance, but
+    // authenticate is not repeated: the prompt already showing carries on.
     if (savedInstanceState != null) {
       return;
     }
-
-    this.biometricPrompt = createBiometricPrompt();
-    this.promptInfo = createPromptInfo(this.vault.config);
 
     authenticate();
   }

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricPrompt;
@@ -168,6 +169,20 @@ public class VaultTest {
     assertThrows(MismatchedDeviceSecurityVault.class, () -> vault.setValue("k", "w"));
     vault.lock(false);
     assertThrows(MismatchedDeviceSecurityVault.class, () -> vault.unlock(false));
+  }
+
+  @Test
+  public void promptRecreatedByRotationStillAnswers() throws Exception {
+    vault("{key:'turn', type:'DeviceSecurity', deviceSecurityType:'Biometrics',"
+        + " androidBiometricsPreferStrongVaultOrSystemPasscode:'SystemPasscode'}");
+    Intent intent = new Intent(host.activity, BiometricPromptActivity.class).putExtra("key", "turn");
+    ActivityController<BiometricPromptActivity> controller = Robolectric.buildActivity(BiometricPromptActivity.class, intent).setup();
+    shadowOf(Looper.getMainLooper()).idle();
+    controller.recreate();
+    ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
+    assertTrue(controller.get().isFinishing());
   }
 
   @Test
