@@ -39,10 +39,7 @@ public class PhotoCamera {
     private ProcessCameraProvider cameraProvider;
     private Preview preview;
     private ImageCapture imageCapture;
-    /**
-     * Zoom slider works in tenths of a ratio: slider value 25 means ratio 2.5.
-     */
-    private int LENS_FACING = CameraSelector.LENS_FACING_BACK;
+    private int lensFacing = CameraSelector.LENS_FACING_BACK;
     private boolean takingPhoto = false;
     private boolean hasFrontCamera = true, hasBackCamera = true;
     public boolean enableFlash = false;
@@ -93,16 +90,16 @@ public class PhotoCamera {
                     if (hasFrontCamera && hasBackCamera) {
                         photoUi.btnSwitchCamera.setVisibility(View.VISIBLE);
                     } else {
-                        LENS_FACING = hasBackCamera ? CameraSelector.LENS_FACING_BACK : CameraSelector.LENS_FACING_FRONT;
+                        lensFacing = hasBackCamera ? CameraSelector.LENS_FACING_BACK : CameraSelector.LENS_FACING_FRONT;
                     }
                     break;
                 case "use_front":
                     // Falls back to the other lens when the asked one is missing, so binding does
                     // not fail for lack of that lens.
-                    LENS_FACING = !hasFrontCamera ? CameraSelector.LENS_FACING_BACK : CameraSelector.LENS_FACING_FRONT;
+                    lensFacing = !hasFrontCamera ? CameraSelector.LENS_FACING_BACK : CameraSelector.LENS_FACING_FRONT;
                     break;
                 case "use_back":
-                    LENS_FACING = hasBackCamera ? CameraSelector.LENS_FACING_BACK : CameraSelector.LENS_FACING_FRONT;
+                    lensFacing = hasBackCamera ? CameraSelector.LENS_FACING_BACK : CameraSelector.LENS_FACING_FRONT;
                     break;
             }
 
@@ -120,7 +117,7 @@ public class PhotoCamera {
     @SuppressLint("ClickableViewAccessibility")
     private void bindCamera() {
         final CameraSelector cameraSelector = new CameraSelector.Builder()
-            .requireLensFacing(LENS_FACING)
+            .requireLensFacing(lensFacing)
             .build();
         // Binding to the activity lets CameraX start and stop the camera with its lifecycle.
         final Camera camera = cameraProvider.bindToLifecycle(activity, cameraSelector, preview, imageCapture);
@@ -221,7 +218,7 @@ public class PhotoCamera {
         if (photoFile != null) {
             final ImageCapture.Metadata metadata = new ImageCapture.Metadata();
             // Mirror images taken with the front camera
-            metadata.setReversedHorizontal(LENS_FACING == CameraSelector.LENS_FACING_FRONT);
+            metadata.setReversedHorizontal(lensFacing == CameraSelector.LENS_FACING_FRONT);
             final ImageCapture.OutputFileOptions outputFileOptions = new ImageCapture.OutputFileOptions.Builder(photoFile)
                     .setMetadata(metadata)
                     .build();
@@ -260,10 +257,10 @@ public class PhotoCamera {
             return;
         }
         cameraProvider.unbindAll();
-        if (LENS_FACING == CameraSelector.LENS_FACING_BACK) {
-            LENS_FACING = CameraSelector.LENS_FACING_FRONT;
+        if (lensFacing == CameraSelector.LENS_FACING_BACK) {
+            lensFacing = CameraSelector.LENS_FACING_FRONT;
         } else {
-            LENS_FACING = CameraSelector.LENS_FACING_BACK;
+            lensFacing = CameraSelector.LENS_FACING_BACK;
         }
         // Resets the slider to ratio 1.0 for the new camera; a new camera's range may not include
         // it.
@@ -292,15 +289,15 @@ public class PhotoCamera {
     }
 
     private void showZoomControls() {
-        // Drops only messages with what 0; the Runnables posted by hideZoomControls are not
-        // removed by this call.
+        // A Runnable posted by hideZoomControls is a message with what 0, so this drops the fades
+        // still queued.
         zoomHandler.removeMessages(0);
         photoUi.llZoomControl.animate().alpha(1f).setDuration(0);
     }
 
     private void hideZoomControls() {
-        // Each call queues another fade, so after a burst of taps several fades run two seconds
-        // after each one.
+        // Queues a fade two seconds from now; showZoomControls drops it if the controls are used
+        // again first.
         zoomHandler.postDelayed(() ->
                 photoUi.llZoomControl.animate().alpha(0f).setDuration(500)
         , 2000);
