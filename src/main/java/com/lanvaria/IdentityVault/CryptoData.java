@@ -149,14 +149,14 @@ public class CryptoData {
       byte[] decrypted = outputStream.toByteArray();
       outputStream.close();
 
-      String json2 = new String(decrypted, StandardCharsets.UTF_8);
+      String text = new String(decrypted, StandardCharsets.UTF_8);
 
       if(password != null) {
-        CryptoData cryptoData2 = CryptoData.create(json2);
-        json2 = PasswordBasedCrypto.decrypt(password, cryptoData2);
+        CryptoData passwordCryptoData = CryptoData.create(text);
+        text = PasswordBasedCrypto.decrypt(password, passwordCryptoData);
       }
 
-      return json2;
+      return text;
     } catch (InvalidKeyException e) {
       e.printStackTrace();
       throw new UnexpectedKeystoreError(e.getLocalizedMessage());

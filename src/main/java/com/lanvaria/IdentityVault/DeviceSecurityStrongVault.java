@@ -302,13 +302,13 @@ public class DeviceSecurityStrongVault extends VaultBase {
 
             // The IV is read before doFinal so it is saved with the ciphertext needed to decrypt
             // it.
-            byte[] _iv = masterKeyCipher.getIV();
+            byte[] iv = masterKeyCipher.getIV();
 
             byte[] data = passcode.getBytes(StandardCharsets.UTF_8);
 
             byte[] encryptedPasscode = this.masterKeyCipher.doFinal(data);
 
-            CryptoData cryptoData = CryptoData.create(encryptedPasscode, _iv, new byte[0]);
+            CryptoData cryptoData = CryptoData.create(encryptedPasscode, iv, new byte[0]);
 
             editor.putString("mk", cryptoData.toJSON());
             editor.apply();

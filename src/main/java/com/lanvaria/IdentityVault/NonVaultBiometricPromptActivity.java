@@ -36,10 +36,10 @@ public class NonVaultBiometricPromptActivity extends AppCompatActivity {
             } else {
                 try {
                     int id = this.getResources().getIdentifier("splash", "drawable", this.getPackageName());
-                    int splash_id = this.getResources().getIdentifier("Splash", "style", this.getPackageName());
+                    int splashId = this.getResources().getIdentifier("Splash", "style", this.getPackageName());
                     // If the "Splash" style or "splash" drawable is missing, the exception falls
                     // back to dimming.
-                    this.setTheme(splash_id);
+                    this.setTheme(splashId);
                     // access the decorView's content view (the root element of your view hierarchy)
                     View rootView = this.getWindow().getDecorView().findViewById(android.R.id.content);
                     rootView.setBackgroundResource(id);
