@@ -24,7 +24,6 @@ public class InMemoryVault extends VaultBase {
 
     public void clear() throws VaultError {
         // A new map replaces the old one, so any map held from exportVault keeps its contents.
-        this.data = null;
         this.data = new HashMap<>();
         this.customPasscode = null;
     }
