@@ -70,7 +70,7 @@ public class DevicePlugin extends CordovaPlugin {
     public void onReceive(Context context, Intent intent) {
       // From API 31 this broadcast is handled regardless of navigation mode; on older versions
       // only with gesture navigation, matching onResume, which clears FLAG_SECURE in button mode.
-      if (Build.VERSION.SDK_INT >= 31 || usesGestureNavigation(context)) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S || usesGestureNavigation(context)) {
         if (ACTION_CLOSE_SYSTEM_DIALOGS.equals(intent.getAction())) {
           String reason = intent.getStringExtra(SYSTEM_DIALOG_REASON_KEY);
           if (reason != null) {
