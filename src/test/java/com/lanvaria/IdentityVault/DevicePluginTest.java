@@ -127,7 +127,7 @@ public class DevicePluginTest {
   }
 
   @Test
-  public void d1SystemPasscodeFollowsDeviceSecure() throws Exception {
+  public void systemPasscodeFollowsDeviceSecure() throws Exception {
     keyguard.setIsDeviceSecure(true);
     assertOk("true", run("isSystemPasscodeSet"));
     keyguard.setIsDeviceSecure(false);
@@ -135,7 +135,7 @@ public class DevicePluginTest {
   }
 
   @Test
-  public void d2BiometricsEnabledOnlyWhenEnrolled() throws Exception {
+  public void biometricsEnabledOnlyWhenEnrolled() throws Exception {
     biometrics.setCanAuthenticate(true);
     assertOk("true", run("isBiometricsEnabled"));
     biometrics.setCanAuthenticate(false);
@@ -143,7 +143,7 @@ public class DevicePluginTest {
   }
 
   @Test
-  public void d3BiometricsSupportedNeedsSecureKeyguardAndASensor() throws Exception {
+  public void biometricsSupportedNeedsSecureKeyguardAndASensor() throws Exception {
     biometrics.setCanAuthenticate(true);
     packages.setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
     keyguard.setIsKeyguardSecure(true);
@@ -156,7 +156,7 @@ public class DevicePluginTest {
   }
 
   @Test
-  public void d4AvailableHardwareListsSensorsInOrder() throws Exception {
+  public void availableHardwareListsSensorsInOrder() throws Exception {
     assertOk("[]", run("getAvailableHardware"));
     packages.setSystemFeature(PackageManager.FEATURE_FACE, true);
     packages.setSystemFeature(PackageManager.FEATURE_IRIS, true);
@@ -175,7 +175,7 @@ public class DevicePluginTest {
   }
 
   @Test
-  public void d5StrengthLevelIsStrongOnlyForStrongBiometrics() throws Exception {
+  public void strengthLevelIsStrongOnlyForStrongBiometrics() throws Exception {
     biometrics.setCanAuthenticate(true);
     biometrics.setAuthenticatorType(Authenticators.BIOMETRIC_STRONG);
     assertOk("\"strong\"", run("getBiometricStrengthLevel"));
@@ -184,12 +184,12 @@ public class DevicePluginTest {
   }
 
   @Test
-  public void d6BiometricsAllowedIsGranted() throws Exception {
+  public void biometricsAllowedIsGranted() throws Exception {
     assertOk("\"granted\"", run("isBiometricsAllowed"));
   }
 
   @Test
-  public void d7SecureHardwareAnswersFromStrongBoxFeatureAndProbeLeavesNoKey() throws Exception {
+  public void secureHardwareAnswersFromStrongBoxFeatureAndProbeLeavesNoKey() throws Exception {
     java.security.KeyStore keyStore = java.security.KeyStore.getInstance("AndroidKeyStore");
     keyStore.load(null);
     assertOk("false", run("hasSecureHardware"));
@@ -201,7 +201,7 @@ public class DevicePluginTest {
   }
 
   @Test
-  public void d8HideScreenSettingRoundTripsAndRejectsBadArgument() throws Exception {
+  public void hideScreenSettingRoundTripsAndRejectsBadArgument() throws Exception {
     assertOk("false", run("isHideScreenOnBackgroundEnabled"));
     assertOk(EMPTY, run("setHideScreenOnBackground", true, false));
     assertOk("true", run("isHideScreenOnBackgroundEnabled"));
@@ -213,7 +213,7 @@ public class DevicePluginTest {
   }
 
   @Test
-  public void d9PrivacyScreenAcrossPauseRecentsAndResume() throws Exception {
+  public void privacyScreenAcrossPauseRecentsAndResume() throws Exception {
     run("setHideScreenOnBackground", true, true);
 
     plugin.onPause(false);
@@ -247,7 +247,7 @@ public class DevicePluginTest {
   }
 
   @Test
-  public void d10LockoutIsSetByPromptErrorsAndClearedBySuccess() throws Exception {
+  public void lockoutIsSetByPromptErrorsAndClearedBySuccess() throws Exception {
     assertOk("false", run("isLockedOutOfBiometrics"));
     lockOutByPrompt();
     assertOk("true", run("isLockedOutOfBiometrics"));
@@ -295,7 +295,7 @@ public class DevicePluginTest {
   }
 
   @Test
-  public void d11PromptAnswersOkOrTheDeviceErrorJson() throws Exception {
+  public void promptAnswersOkOrTheDeviceErrorJson() throws Exception {
     assertOk(EMPTY, prompt(TITLE, ShadowBiometricPrompt::authenticateCurrentSessionSuccessfully));
     JSONObject error = assertError(3, prompt(TITLE, () -> ShadowBiometricPrompt.authenticateCurrentSessionWithError(
         BiometricPrompt.ERROR_USER_CANCELED, "Cancelled")));
